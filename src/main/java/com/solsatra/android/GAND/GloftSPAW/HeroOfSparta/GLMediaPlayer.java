@@ -448,9 +448,6 @@ class GLMediaPlayer {
 						mMusicsStates[i] = STATE_PAUSED;
 					}
 				}
-				else{
-					break;
-				}
 			}
 			
 		} catch (Exception e) {

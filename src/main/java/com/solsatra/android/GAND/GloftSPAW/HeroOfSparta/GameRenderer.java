@@ -26,6 +26,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) { 
 		nativeGetJNIEnv();	
 		GLMediaPlayer.init();
+		GLResLoader.init();
 		HeroOfSparta.nativeInit(0);
 
         // wait until the surface view knows the device size

@@ -330,6 +330,13 @@ public class HeroOfSparta extends Activity {
 		Intent intentBilling = new Intent(m_sInstance, AndroidBilling.class);
 		m_sInstance.startActivityForResult(intentBilling,REQUEST_BUY);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_BUY && LicenseManagement.ValidateGame())
+			unlockDemo();
+	}
 	
 	/**
 	 * Returns 1 for demo and 0 for full, the same values as MODE_DEMO and MODE_FULL.

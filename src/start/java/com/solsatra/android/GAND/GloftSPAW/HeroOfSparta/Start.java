@@ -1,0 +1,90 @@
+package com.solsatra.android.GAND.GloftSPAW.HeroOfSparta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The start (mvn -Pstart test): launches the app as Android would, from the manifest's launcher
+ * activity, under Robolectric at 800x480 landscape, on a phone with a Wi-Fi network and mounted
+ * storage with free space, its data folder (GameInstaller.DATA_PATH) being target/start-data.
+ * Each time the installer's state changes it prints the state and the title and saves what the
+ * screen shows under target/start/. It ends when a screen waits for a tap or the game has started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	static final List<Integer> WAITS_FOR_TAP = Arrays.asList(1, 5, 7, 8, 9, 12, 14, 15, 16, 17, 21, 22);
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File shots = new File("target/start");
+		shots.mkdirs();
+		GameInstaller.DATA_PATH = new File("target/start-data").getAbsolutePath() + "/";
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		System.out.println("Launching " + launch.getComponent().getClassName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+		int shown = -2;
+		for (int n = 0; ; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			int state = GameInstaller.mState;
+			if (state != shown) {
+				shown = state;
+				Thread.sleep(80);
+				shadowOf(Looper.getMainLooper()).idle();
+				Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+				GameInstaller.mView.draw(new Canvas(bitmap));
+				File png = new File(shots, String.format("%02d-state-%d.png", n++, state));
+				try (FileOutputStream out = new FileOutputStream(png)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("state " + state + ": " + GameInstaller.mTitleString + " -> " + png);
+			}
+			Intent started = shadowOf(activity).peekNextStartedActivity();
+			if (started != null) {
+				System.out.println("started " + started.getComponent().getClassName());
+				return;
+			}
+			if (WAITS_FOR_TAP.contains(state)) {
+				System.out.println("waiting for a tap");
+				return;
+			}
+		}
+	}
+}
