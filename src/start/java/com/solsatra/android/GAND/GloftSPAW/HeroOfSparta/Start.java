@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start (mvn -Pstart test): launches the app as Android would, from the manifest's launcher
@@ -48,11 +43,9 @@ public class Start {
 		File shots = new File("target/start");
 		shots.mkdirs();
 		GameInstaller.DATA_PATH = new File("target/start-data").getAbsolutePath() + "/";
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Phone.network(ConnectivityManager.TYPE_WIFI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		Phone.freeBlocks(1 << 20);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("Launching " + launch.getComponent().getClassName());
@@ -61,13 +54,11 @@ public class Start {
 
 		int shown = -2;
 		for (int n = 0; ; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Phone.idle(20);
 			int state = GameInstaller.mState;
 			if (state != shown) {
 				shown = state;
-				Thread.sleep(80);
-				shadowOf(Looper.getMainLooper()).idle();
+				Phone.idle(80);
 				Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 				GameInstaller.mView.draw(new Canvas(bitmap));
 				File png = new File(shots, String.format("%02d-state-%d.png", n++, state));
