@@ -111,6 +111,7 @@ public class InstallerTest {
 		for (int i = 0; i < 3000 && mState != state; i++)
 			Phone.idle(10);
 		assertEquals(state, mState);
+		Phone.idle(GameInstaller.FRAME_TIME); // the installer's thread sets mState before the rest of its pass
 	}
 
 	void tap(int[] at) throws Exception {
