@@ -367,9 +367,9 @@ public class InstallerTest {
 			mCurrentLang = installer.getLanguage(cases[i][0], cases[i][1]);
 			assertEquals(cases[i][0] + cases[i][1], expected[i], mCurrentLang);
 			assertEquals(yes[i], getLangStringIndex(R.string.YES));
-			assertEquals(R.string.AIRPLANE_MODE_ENABLE_PT - R.string.AIRPLANE_MODE_ENABLE + R.string.YES_PT - R.string.YES,
-					2 * (R.string.YES_PT - R.string.YES));
 		}
+		assertEquals(R.string.AIRPLANE_MODE_ENABLE_PT - R.string.AIRPLANE_MODE_ENABLE + R.string.YES_PT - R.string.YES,
+				2 * (R.string.YES_PT - R.string.YES));
 		assertEquals(-1, getLangStringIndex(R.string.YES - 1));
 	}
 }
