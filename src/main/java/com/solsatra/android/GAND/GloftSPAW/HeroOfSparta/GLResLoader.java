@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 class GLResLoader {
@@ -89,7 +90,7 @@ class GLResLoader {
 					if (mIS != null) {
 						int resLength = mIS.available();
 						temp = new byte[resLength];
-						mIS.read(temp, 0, resLength);
+						new DataInputStream(mIS).readFully(temp, 0, resLength);
 						mIS.close();
 						mIS = null;
 						return temp;
@@ -102,7 +103,7 @@ class GLResLoader {
 			mIS = mAssets.open(name, AssetManager.ACCESS_RANDOM);
 			int resLength = mIS.available();
 			temp = new byte[resLength];
-			mIS.read(temp, 0, resLength);
+			new DataInputStream(mIS).readFully(temp, 0, resLength);
 			mIS.close();
 			mIS = null;
 			
@@ -121,7 +122,7 @@ class GLResLoader {
 			mIS = mRes.openRawResource(ID);
 			int resLength = mIS.available();
 			temp = new byte[resLength];	
-			mIS.read(temp, 0, resLength);
+			new DataInputStream(mIS).readFully(temp, 0, resLength);
 			mIS.close();
 			mIS = null;
 		} catch (Exception e) {
@@ -139,7 +140,7 @@ class GLResLoader {
 			mIS = context.getResources().openRawResource(ID);
 			int resLength = mIS.available();
 			temp = new byte[resLength];	
-			mIS.read(temp, 0, resLength);
+			new DataInputStream(mIS).readFully(temp, 0, resLength);
 			mIS.close();
 			mIS = null;
 		} catch (Exception e) {
@@ -172,8 +173,8 @@ class GLResLoader {
 				mIS = mRes.openRawResource(ID);
 				if (mIS != null) {					
 					temp = new byte[len];
-					mIS.skip(offset);
-					mIS.read(temp, 0, len);
+					new DataInputStream(mIS).skipBytes(offset);
+					new DataInputStream(mIS).readFully(temp, 0, len);
 					mIS.close();
 					mIS = null;
 					return temp;
@@ -183,9 +184,9 @@ class GLResLoader {
 			temp = new byte[len];
 			
 			if (offset > 0) 
-				mIS.skip(offset);
+				new DataInputStream(mIS).skipBytes(offset);
 			
-			mIS.read(temp, 0, len);
+			new DataInputStream(mIS).readFully(temp, 0, len);
 			mIS.close();
 			
 			mIS = null;

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -612,6 +613,7 @@ public class GameInstaller extends Activity implements Runnable
 		
 		destroyObjects(mDIStream, null, out, mClientHTTP);
 		out = null;
+		m_iDownloaded -= readsize;
 		readsize = 0;
 		return 0;
 	}
@@ -681,6 +683,10 @@ public class GameInstaller extends Activity implements Runnable
             	Thread.sleep(RETRY_SLEEP_TIME);
             } catch (Exception ex) { ex.printStackTrace(); };
             ++retryCount;	
+            // the failed read closed the master file and its connection: open it again, skipping from its start
+            lastFile = 0;
+            mClientHTTP = new HttpClient();
+            checkMasterFile();
 		}
 		else if ( returnValue == 1 )
 		{
@@ -719,7 +725,7 @@ public class GameInstaller extends Activity implements Runnable
 			long elapsedTime = 0;
 			long time = 0;
 			
-			while ((mState != STATE_FINALIZE) && (!mGameStarted))
+			while ((mState != STATE_FINALIZE) && (!mGameStarted) && mInstallerStarted)
 			{
 				canInterrupt = false;
 				time = System.currentTimeMillis();
@@ -736,7 +742,7 @@ public class GameInstaller extends Activity implements Runnable
 				}
 				canInterrupt = true;
 			}
-			if (mStatus == STATUS_NO_ERROR && launchGame)
+			if (mStatus == STATUS_NO_ERROR && launchGame && mInstallerStarted)
 			{
 				TASK("starting game");
 				if (INSTALL_GAME)
@@ -774,7 +780,7 @@ public class GameInstaller extends Activity implements Runnable
 	public static int mCurrentLang = 0;
 	static final int FRAME_TIME = 35;
 	
-	public void update()
+	public synchronized void update()
 	{
 		System.out.println("------ update : mState " + mState);
 		switch(mState)
@@ -1162,6 +1168,7 @@ public class GameInstaller extends Activity implements Runnable
 				        if ( actionReturn == ACTION_CANCEL )
 				        {
 				            m_bDownloadBackground = false;
+				            removeWifiListener();
 				            DBG("End waitting for wifi");
 				            mState = STATE_NO_WIFI;
 				            mTitleString = GLResLoader.getString( getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this); 
@@ -1307,7 +1314,7 @@ public class GameInstaller extends Activity implements Runnable
 	
 	static int currentNetUsed = -1;
 	
-	public int activateWifi()
+	public synchronized int activateWifi()
 	{
 		int retVal = 0;
 		switch(wifiStep)
@@ -1451,6 +1458,7 @@ public class GameInstaller extends Activity implements Runnable
 		    mConn = aURL.openConnection();
 		    mConn.connect();
 		    connState  = true; 
+		    ((HttpURLConnection) mConn).disconnect();
 		}
 		catch(IOException ioe)
 		{
@@ -1665,10 +1673,13 @@ public class GameInstaller extends Activity implements Runnable
 		
 			mAssetManager = getAssets();
 			//initialise the machine state
-			new Thread(GameInstaller.this).start();
+			mThread = new Thread(GameInstaller.this);
+			mThread.start();
 		}
 	}
 	
+	Thread mThread;
+
 	@Override
 	protected void onDestroy()
 	{
@@ -1676,10 +1687,29 @@ public class GameInstaller extends Activity implements Runnable
 		
 		super.onDestroy();
 
+		// the installer's thread leaves its loop, and a lookup for Wi-Fi its own, once these are false
+		mInstallerStarted = false;
+		m_bDownloadBackground = false;
+		removeWifiListener();
+
 		if( mClientHTTP != null )
 		{
 			mClientHTTP.close();
 			mClientHTTP = null;
+		}
+
+		// the thread ends before the view goes
+		if( mThread != null )
+		{
+			try
+			{
+				mThread.join();
+			}
+			catch (InterruptedException e) {}
+		}
+		if( mWifiLock != null && mWifiLock.isHeld() )
+		{
+			mWifiLock.release();
 		}
 		
 		if( mView != null )
@@ -1689,7 +1719,6 @@ public class GameInstaller extends Activity implements Runnable
 		}
 		
 		mAssetManager = null;
-		mInstallerStarted = false;
 		
 		mGameStarted = false;
 		
@@ -1829,7 +1858,7 @@ public class GameInstaller extends Activity implements Runnable
 		}
 	}
 	
-	public void removeWifiListener()
+	public synchronized void removeWifiListener()
 	{
 		if(wifiChangeListener != null)
 		{
@@ -1863,12 +1892,18 @@ public class GameInstaller extends Activity implements Runnable
 						if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && !m_bScanningWifi)
 						{
 						    m_bScanningWifi = true;
+						    // the lookup sleeps and connects: it runs on its own thread, a step at a time between the installer's passes
+						    new Thread()
+						    {
+						    @Override
+						    public void run()
+						    {
 						    DBG("start wifi scan");
 						    
 						    int result = 0;
 						    
 						    
-						    while (result == 0)
+						    while (result == 0 && m_bDownloadBackground)
 						    {
 						        result = activateWifi();
 						        
@@ -1889,6 +1924,8 @@ public class GameInstaller extends Activity implements Runnable
 						    }
 						    m_bScanningWifi = false;
 						    DBG("end wifi scan");
+						    }
+						    }.start();
 						}
 						else
 						{

@@ -183,7 +183,7 @@ public class HeroOfSparta extends Activity {
 
                 if (code == MotionEvent.ACTION_POINTER_DOWN) 
                 {
-                    nativeOnTouch(index, 1, (int)event.getX(index), (int)event.getY(index));
+                    nativeOnTouch(event.getPointerId(index), 1, (int)event.getX(index), (int)event.getY(index));
                 }
 
                 if (action == MotionEvent.ACTION_MOVE) 
@@ -206,7 +206,7 @@ public class HeroOfSparta extends Activity {
                 } 
                 else if (code == MotionEvent.ACTION_POINTER_UP) 
                 {
-                    nativeOnTouch(index, 0, (int)event.getX(index), (int)event.getY(index));
+                    nativeOnTouch(event.getPointerId(index), 0, (int)event.getX(index), (int)event.getY(index));
                 }
                 
 		return true;

@@ -527,7 +527,10 @@ public class InstallerView extends View
 			try
 			{
 				if(m_mediaPlayer[iIndex].isPlaying() || m_mediaPlayer[iIndex].isLooping())
+				{
 					m_mediaPlayer[iIndex].stop();
+					m_mediaPlayer[iIndex].prepare();
+				}
 				m_mediaPlayer[iIndex].setVolume((float)1.0,(float)1.0);
 				m_mediaPlayer[iIndex].setLooping(bLoop);
 				m_mediaPlayer[iIndex].start();

@@ -78,12 +78,17 @@ public class GameTest {
 	}
 
 	static MotionEvent touch(int action, int... xy) {
+		return touch(new int[] { 0, 1 }, action, xy);
+	}
+
+	/** A touch event whose pointers have those ids. */
+	static MotionEvent touch(int[] id, int action, int... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
+			ids[i].id = id[i];
 			at[i] = new MotionEvent.PointerCoords();
 			at[i].x = xy[2 * i];
 			at[i].y = xy[2 * i + 1];
@@ -110,6 +115,9 @@ public class GameTest {
 		assertEquals("HeroOfSparta.nativeOnTouch 0 1 10 20\nHeroOfSparta.nativeOnTouch 1 1 30 40\n"
 				+ "HeroOfSparta.nativeOnTouch 0 2 11 21\nHeroOfSparta.nativeOnTouch 1 2 31 41\n"
 				+ "HeroOfSparta.nativeOnTouch 1 0 31 41\nHeroOfSparta.nativeOnTouch 0 0 12 22\n", engine());
+		// fingers 0, 1 and 2 down, then 1 up: lifting finger 2, now the second pointer, releases touch 2
+		game.dispatchTouchEvent(touch(new int[] { 0, 2 }, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 50, 60));
+		assertEquals("HeroOfSparta.nativeOnTouch 2 0 50 60\n", engine());
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null));
 		assertTrue(game.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, null));
 		assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));

@@ -116,8 +116,10 @@ public class InstallerTest {
 
 	void tap(int[] at) throws Exception {
 		Phone.idle(50);
-		installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-		installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		synchronized (installer) { // between two of the installer's passes, which clean the touch after reading it
+			installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+			installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		}
 	}
 
 	Intent started() throws Exception {
@@ -243,8 +245,11 @@ public class InstallerTest {
 	public void waitingForWifiDownloadsWhenTheBroadcastBringsIt() throws Exception {
 		lookForWifiInVain();
 		serveMaster(0);
-		Phone.network(ConnectivityManager.TYPE_WIFI);
+		long start = System.currentTimeMillis();
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		Phone.idle(10);
+		assertTrue("the lookup keeps to its own thread", System.currentTimeMillis() - start < 1000);
+		Phone.network(ConnectivityManager.TYPE_WIFI);
 		waitFor(STATE_DOWNLOAD_FILES_SUCCESFUL);
 		assertArrayEquals(content(0), read(0));
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)));
@@ -258,6 +263,29 @@ public class InstallerTest {
 		assertEquals(text(R.string.DOWNLOAD_NO_WIFI), mTitleString);
 		tap(CANCEL);
 		assertQuitsWithoutGame();
+	}
+
+	@Test
+	public void destroyedWhileRunningItsThreadEndsAndARecreatedInstallerStartsAgain() throws Exception {
+		Throwable[] crash = { null };
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			askToDownload(0);
+			controller.pause().stop().destroy();
+			Phone.idle(200);
+			assertNull(crash[0]);
+			assertNull(started());
+			mState = -1;
+			controller = Robolectric.buildActivity(GameInstaller.class);
+			installer = controller.get();
+			controller.setup();
+			waitFor(STATE_DOWNLOAD_FILES_QUESTION);
+			tap(NO);
+			waitFor(STATE_EXIT_QUESTION);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
