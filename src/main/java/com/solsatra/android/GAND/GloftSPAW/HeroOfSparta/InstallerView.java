@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Display;
 import android.view.View;
 
 import java.util.Vector;
@@ -39,9 +38,6 @@ public class InstallerView extends View
 		mPaint.setTextSize(5.0f);
 		mPaint.setTypeface(Typeface.SERIF);
 		m_PrevFillLevel = 0;
-		Display display = GameInstaller.m_sInstance.getWindowManager().getDefaultDisplay();
-		display.getWidth();
-		display.getHeight();
 	}
 
 	public void loadSolsatraLogo()
@@ -80,10 +76,10 @@ public class InstallerView extends View
 	public int updateMenu() 
 	{
 
-		if ((GameInstaller.mState) == 17)
+		if (GameInstaller.mState == GameInstaller.STATE_WATTING_FOR_WIFI)
 		{
 			// Hit rectangles must match the button positions in drawBackGround for the same state.
-			// State 17 shows one button, labelled CANCEL, at centre minus 85.
+			// STATE_WATTING_FOR_WIFI shows one button, labelled CANCEL, at centre minus 85.
 			if (GameInstaller.isTouchOver(((mWidth >> 1) - 85), ((mHeight >> 1) + 145), button_width, button_height))
 			{
 				isNoButtonHighlighted = true;
@@ -104,9 +100,9 @@ public class InstallerView extends View
 				isCancelButtonHighlighted = false;
 			}
 		}
-		else if((GameInstaller.mState) == 1)
+		else if(GameInstaller.mState == GameInstaller.STATE_NO_WIFI)
 		{
-			// State 1 has three buttons at centre minus 285, minus 85 and plus 115. The else-if
+			// STATE_NO_WIFI has three buttons at centre minus 285, minus 85 and plus 115. The else-if
 			// order means only the first matching button is highlighted.
 			if (GameInstaller.isTouchOver(((mWidth >> 1) - 285), ((mHeight >> 1) + 145), button_width, button_height))
 			{
@@ -116,7 +112,7 @@ public class InstallerView extends View
 				{
 					playSound(2);
 					GameInstaller.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_YES");
 					return GameInstaller.ACTION_YES;
 				}
 			}
@@ -128,7 +124,7 @@ public class InstallerView extends View
 				{
 					playSound(2);
 					GameInstaller.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_NO");
 					return GameInstaller.ACTION_NO;
 				}
 			}
@@ -140,7 +136,7 @@ public class InstallerView extends View
 				{
 					playSound(1);
 					GameInstaller.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_CANCEL");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_CANCEL");
 					return GameInstaller.ACTION_CANCEL;
 				}
 			}
@@ -159,7 +155,7 @@ public class InstallerView extends View
 			{
 				playSound(2);
 				GameInstaller.cleanTouch();
-				GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
+				GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_YES");
 				return GameInstaller.ACTION_YES;
 			}
 		}
@@ -171,7 +167,7 @@ public class InstallerView extends View
 			{
 				playSound(1);
 				GameInstaller.cleanTouch();
-				GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
+				GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_NO");
 				return GameInstaller.ACTION_NO;
 			}
 		}
@@ -190,19 +186,19 @@ public class InstallerView extends View
 		{
 			switch(GameInstaller.mState)
 			{
-				case 3:																						// SOLSATRA SCREEN
+				case GameInstaller.STATE_SOLSATRA_LOGO:																						// SOLSATRA SCREEN
 					canvas.drawColor(Color.BLACK);
 					if(m_solsatra_logo != null)
 					{
 						m_solsatra_logo.PaintFrame(canvas, 0 , ((mWidth) >> 1), ((mHeight) >> 1), 0, 0, 0, mPaint);
 					}
 					break;
-				case 4:
-				case 11:
+				case GameInstaller.STATE_LANGUAGE_SELECTION:
+				case GameInstaller.STATE_CHECK_EXTERNAL_STORAGE:
 					canvas.drawColor(Color.BLACK);
 					break;
-				case 0:
-				case 13:
+				case GameInstaller.STATE_SEARCH_WIFI:
+				case GameInstaller.STATE_FIND_WIFI:
 					drawBackGround(canvas,false,true, false);
 					// The title wraps to half the view width and is drawn a third of the way down
 					// plus 30. SetSubString(-1, -1) follows every draw.
@@ -210,45 +206,45 @@ public class InstallerView extends View
 					m_font_menu.DrawWrap(canvas, GameInstaller.mTitleString, mWidth >> 1, mHeight / 3 + 30, 0, -1, 1, 0, mPaint);
 					m_font_menu.SetSubString(-1, -1);
 					break;	
-				case 1:
-				case 5:
-				case 8:
-				case 9:
-				case 12:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 21:
-				case 22:
+				case GameInstaller.STATE_NO_WIFI:
+				case GameInstaller.STATE_DOWNLOAD_FILES_QUESTION:
+				case GameInstaller.STATE_ERROR:
+				case GameInstaller.STATE_EXIT_QUESTION:
+				case GameInstaller.STATE_SOLVE_ERROR:
+				case GameInstaller.STATE_NO_DATA_CONNECTION_FOUND:
+				case GameInstaller.STATE_CONFIRM_3G:
+				case GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI:
+				case GameInstaller.STATE_WATTING_FOR_WIFI:
+				case GameInstaller.STATE_ERROR_WIFI_SECURITY:
+				case GameInstaller.STATE_AIRPLANE_MODE_ENABLE:
 					drawBackGround(canvas, false, true, true);
 					m_font_menu.WrapText(GameInstaller.mTitleString, GameInstaller.mTitleString.length(), getWidth()/2);
 					m_font_menu.DrawWrap(canvas, GameInstaller.mTitleString, mWidth >> 1, mHeight / 3 + 30, 0, -1, 1, 0, mPaint);
 					m_font_menu.SetSubString(-1, -1);
 					break;
-				case 6:																				//DOWNLOAD
+				case GameInstaller.STATE_DOWNLOAD_FILES:																				//DOWNLOAD
 					drawBackGround(canvas, false, true, false);
 					m_font_menu.WrapText(GameInstaller.mTitleString, GameInstaller.mTitleString.length(), getWidth()/2);
 					m_font_menu.DrawWrap(canvas, GameInstaller.mTitleString, mWidth >> 1, mHeight / 3 + 30, 0, -1, 1, 0, mPaint);
 					m_font_menu.SetSubString(-1, -1);
 					int showString = 0;
 
-					// Substates 0 and 1 show the same text. Any other substate passes string index
-					// 0.
-					if (GameInstaller.mSubstate == 0)
+					// SUBSTATE_DOWNLOAD_CREATE_CLIENT and SUBSTATE_CHECK_MASTER_FILE show the same text. Any
+					// other substate passes string index 0.
+					if (GameInstaller.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_CREATE_CLIENT)
 						showString = GameInstaller.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING);
-					else if(GameInstaller.mSubstate == 1)
+					else if(GameInstaller.mSubstate == GameInstaller.SUBSTATE_CHECK_MASTER_FILE)
 						showString = GameInstaller.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING);
-					else if(GameInstaller.mSubstate == 2)
+					else if(GameInstaller.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE)
 						showString = GameInstaller.getLangStringIndex(R.string.DOWNLOADING_DOWNLOAD_FILES);
 
 					m_font_menu.DrawString(canvas, GLResLoader.getString(showString,mContext), mWidth >> 1, (mHeight >> 1) + 50, 3, mPaint);
 					m_font_menu.SetSubString(-1, -1);
 
-					if(GameInstaller.mSubstate == 2)
+					if(GameInstaller.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE)
 						drawLoadingBar(canvas, GameInstaller.m_iDownloaded, GameInstaller.m_iTotalDownload);
 					break;
-				case 7:
+				case GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL:
 					drawBackGround(canvas, false, true, false);
 					m_font_menu.WrapText(GameInstaller.mTitleString, GameInstaller.mTitleString.length(), getWidth()/2);
 					m_font_menu.DrawWrap(canvas, GameInstaller.mTitleString, mWidth >> 1, mHeight / 3 + 30, 0, -1, 1, 0, mPaint);
@@ -281,7 +277,7 @@ public class InstallerView extends View
 				int str_no = R.string.NO;
 				int str_cancel = R.string.CANCEL;
 
-				if ((GameInstaller.mState) == 17)                				 				// Pregunta al usuario si quiere salir
+				if (GameInstaller.mState == GameInstaller.STATE_WATTING_FOR_WIFI)                				 				// Pregunta al usuario si quiere salir
 				{
 					m_interface_menu.PaintFrame(canvas, (isNoButtonHighlighted ? 9 : 8), (mWidth >> 1) - 85, (mHeight >> 1) +  145, 0, 0, 0, mPaint);
 
@@ -289,7 +285,7 @@ public class InstallerView extends View
 					
 					m_font_menu.SetSubString(-1, -1);
 				}
-				else if((GameInstaller.mState) == 1)		
+				else if(GameInstaller.mState == GameInstaller.STATE_NO_WIFI)		
 				{
 					str_yes = R.string.WIFI;
 					str_no = R.string.S_3G;
@@ -315,15 +311,15 @@ public class InstallerView extends View
 				}
 				else     
 				{	
-					if ((GameInstaller.mState == 8) || (GameInstaller.mState == 12))
+					if ((GameInstaller.mState == GameInstaller.STATE_ERROR) || (GameInstaller.mState == GameInstaller.STATE_SOLVE_ERROR))
 					{
-						if ((GameInstaller.mStatus == -3))
+						if (GameInstaller.mStatus == GameInstaller.STATUS_NO_EXTERNAL_STORAGE_FOUND)
 						{
 							str_yes = R.string.RETRY;
 							str_no = R.string.CANCEL;
 						}	
 					}
-					else if(GameInstaller.mState == 15)
+					else if(GameInstaller.mState == GameInstaller.STATE_CONFIRM_3G)
 					{
 						str_yes = R.string.CONTINUE;
 						str_no = R.string.CANCEL;
@@ -341,7 +337,7 @@ public class InstallerView extends View
 		}
 	}
 
-	private void drawLoadingBar(Canvas canvas, int value1, int value2)
+	private void drawLoadingBar(Canvas canvas, int downloaded, int total)
 	{
 		if (m_interface_menu != null)
 		{
@@ -350,11 +346,10 @@ public class InstallerView extends View
 
 			int numLen = rect[2];
 			int progHeight = 22;
-			int difference = value1;
 			// The fill width scales the width of frame 3's rectangle by the downloaded share. For
 			// example, a 200 px bar at 50 of 200 gives 50. A zero total with nothing downloaded
 			// casts NaN to 0.
-			int level = (int) ((float) numLen * ((float) difference / (float) value2));
+			int level = (int) (numLen * ((float) downloaded / total));
 
 			// The bar never shrinks. A lower reading keeps the widest level drawn so far, because
 			// m_PrevFillLevel is only ever raised.
@@ -393,14 +388,15 @@ public class InstallerView extends View
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		GLDebug.debugMessage(2, "InstallerView onWindowFocusChanged", "Focus " + hasFocus);
+		GLDebug.debugMessage(GLDebug.LOG_WARN, "InstallerView onWindowFocusChanged", "Focus " + hasFocus);
 		// Players are released on focus loss, so they are rebuilt here. Menu music is skipped in
-		// states -1, 3, 4 and 11, which are the logo or black screens in onDraw.
+		// state -1, STATE_SOLSATRA_LOGO, STATE_LANGUAGE_SELECTION and STATE_CHECK_EXTERNAL_STORAGE,
+		// which are the logo or black screens in onDraw.
 		if(hasFocus)
 		{
 			loadSounds();
 			GameInstaller.isPaused = false;
-			if (!(GameInstaller.mState == -1 || GameInstaller.mState == 4 || GameInstaller.mState == 3 || GameInstaller.mState == 11))
+			if (!(GameInstaller.mState == -1 || GameInstaller.mState == GameInstaller.STATE_LANGUAGE_SELECTION || GameInstaller.mState == GameInstaller.STATE_SOLSATRA_LOGO || GameInstaller.mState == GameInstaller.STATE_CHECK_EXTERNAL_STORAGE))
 			{
 				try
 				{
@@ -531,7 +527,7 @@ public class InstallerView extends View
 					m_mediaPlayer[iIndex].stop();
 					m_mediaPlayer[iIndex].prepare();
 				}
-				m_mediaPlayer[iIndex].setVolume((float)1.0,(float)1.0);
+				m_mediaPlayer[iIndex].setVolume(1.0f,1.0f);
 				m_mediaPlayer[iIndex].setLooping(bLoop);
 				m_mediaPlayer[iIndex].start();
 			}
