@@ -722,7 +722,7 @@ public class GameInstaller extends Activity implements Runnable
 			mStatus = STATUS_NO_ERROR;
 			launchGame = true;
 			
-			long elapsedTime = 0;
+			long timeLeft = 0;
 			long time = 0;
 			
 			while ((mState != STATE_FINALIZE) && (!mGameStarted) && mInstallerStarted)
@@ -731,14 +731,14 @@ public class GameInstaller extends Activity implements Runnable
 				time = System.currentTimeMillis();
 				paint();
 				update();
-				elapsedTime = FRAME_TIME - (System.currentTimeMillis() - time);
-				if (elapsedTime > 0L)
+				timeLeft = FRAME_TIME - (System.currentTimeMillis() - time);
+				if (timeLeft > 0L)
 				{
 					try
 					{
-						Thread.sleep(elapsedTime);
+						Thread.sleep(timeLeft);
 					}
-					catch (Exception localException) {}
+					catch (Exception e) {}
 				}
 				canInterrupt = true;
 			}
@@ -789,8 +789,7 @@ public class GameInstaller extends Activity implements Runnable
 				break;
 			case STATE_NO_WIFI:
 					{
-						int actionReturn = NO_ACTION;
-						actionReturn = mView.updateMenu();
+						int actionReturn = mView.updateMenu();
 						
 						if ( actionReturn == ACTION_YES )
 						{
@@ -859,11 +858,11 @@ public class GameInstaller extends Activity implements Runnable
 			case STATE_LANGUAGE_SELECTION:
 					mView.loadSolsatraLogo();
 					
-					Locale mLocale = Locale.getDefault(); 
-	                String m_ISO3_lang	= mLocale.getISO3Language();
-	                String m_ISO3_country	= mLocale.getISO3Country();
+					Locale locale = Locale.getDefault(); 
+	                String iso3Lang	= locale.getISO3Language();
+	                String iso3Country	= locale.getISO3Country();
 	                
-	                mCurrentLang = getLanguage ( m_ISO3_lang, m_ISO3_country);
+	                mCurrentLang = getLanguage ( iso3Lang, iso3Country);
 	                
 					GameInstaller.createNomedia(GameInstaller.DATA_PATH);
 	                
@@ -888,8 +887,7 @@ public class GameInstaller extends Activity implements Runnable
 				
 			case STATE_DOWNLOAD_FILES_QUESTION:
 					{
-						int actionReturn = NO_ACTION;
-						actionReturn = mView.updateMenu();
+						int actionReturn = mView.updateMenu();
 						
 						if ( actionReturn == ACTION_YES )
 						{
@@ -1006,8 +1004,7 @@ public class GameInstaller extends Activity implements Runnable
 				break;
 			case STATE_ERROR:
 					{
-						int actionReturn = NO_ACTION;
-						actionReturn = mView.updateMenu();
+						int actionReturn = mView.updateMenu();
 						
 						if ( actionReturn == ACTION_YES )
 						{
@@ -1035,8 +1032,7 @@ public class GameInstaller extends Activity implements Runnable
 					
 			case STATE_EXIT_QUESTION:
 					{
-						int actionReturn = NO_ACTION;
-						actionReturn = mView.updateMenu();
+						int actionReturn = mView.updateMenu();
 						if ( actionReturn == ACTION_YES )
 						{
 							launchGame = false;
@@ -1178,9 +1174,7 @@ public class GameInstaller extends Activity implements Runnable
 					
 				case STATE_NO_DATA_CONNECTION_FOUND:
 				    {
-				        int actionReturn = NO_ACTION;
-				        
-	                    actionReturn = mView.updateMenu();
+	                    int actionReturn = mView.updateMenu();
 	                    
 	                    if ( actionReturn == ACTION_YES )
 	                    {
@@ -1198,9 +1192,7 @@ public class GameInstaller extends Activity implements Runnable
 				    
 				case STATE_CONFIRM_WATTING_FOR_WIFI:
 	                {
-	                    int actionReturn = NO_ACTION;
-	                    
-	                    actionReturn = mView.updateMenu();
+	                    int actionReturn = mView.updateMenu();
 	                    
 	                    if ( actionReturn == ACTION_YES )
 	                    {
@@ -1218,9 +1210,7 @@ public class GameInstaller extends Activity implements Runnable
 				    
 				case STATE_CONFIRM_3G:
 	                {
-	                    int actionReturn = NO_ACTION;
-	                    
-	                    actionReturn = mView.updateMenu();
+	                    int actionReturn = mView.updateMenu();
 	                    
 	                    if ( actionReturn == ACTION_YES )
 	                    {
@@ -1260,9 +1250,8 @@ public class GameInstaller extends Activity implements Runnable
 					break;
 				case STATE_AIRPLANE_MODE_ENABLE:
 				{
-					int actionReturn2 = NO_ACTION;
-					actionReturn2 = mView.updateMenu();
-					if ( actionReturn2 == ACTION_YES )
+					int actionReturn = mView.updateMenu();
+					if ( actionReturn == ACTION_YES )
 					{
 						if(!isAirplaneModeOn(this))
 						{
@@ -1280,7 +1269,7 @@ public class GameInstaller extends Activity implements Runnable
 							}						
 						}
 					}
-					else if ( actionReturn2 == ACTION_NO )
+					else if ( actionReturn == ACTION_NO )
 					{
 						mTitleString = GLResLoader.getString( getLangStringIndex(R.string.CLOSE_APPLICATION), this); 
 						mState 		= STATE_EXIT_QUESTION;
@@ -1300,15 +1289,15 @@ public class GameInstaller extends Activity implements Runnable
 	public boolean isWifiAlive()
 	{
 		mNetInfo = null;
-		mNetInfo = (NetworkInfo)mConnectivityManager.getActiveNetworkInfo();
+		mNetInfo = mConnectivityManager.getActiveNetworkInfo();
 		if ( mNetInfo != null)
 		{
-			GLDebug.debugMessage(0, "GameInstaller::isWifiAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
-			GLDebug.debugMessage(0, "GameInstaller::isWifiAlive()", "mNetInfo.getType(): " + mNetInfo.getType());
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo.getType(): " + mNetInfo.getType());
 		}
 		else
-			GLDebug.debugMessage(0, "GameInstaller::isWifiAlive()", "mNetInfo = null, thus no connection");
-		GLDebug.debugMessage(0, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: " + ConnectivityManager.TYPE_WIFI);
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo = null, thus no connection");
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: " + ConnectivityManager.TYPE_WIFI);
 		return ((mNetInfo != null) &&  (mNetInfo.getType() == ConnectivityManager.TYPE_WIFI) && canReach ( SERVER_URL ));
     }
 	
@@ -1431,16 +1420,16 @@ public class GameInstaller extends Activity implements Runnable
 	{
 		System.out.println("! ! ! ! ! !4GGGGGGGGGGGGGGGGGGGGGGGGGGGGGG");
 		mNetInfo = null;
-		mNetInfo = (NetworkInfo)mConnectivityManager.getActiveNetworkInfo();
+		mNetInfo = mConnectivityManager.getActiveNetworkInfo();
 		
 		if ( mNetInfo != null )
 		{
-			GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
-			GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "mNetInfo.getType(): " + mNetInfo.getType());
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getType(): " + mNetInfo.getType());
 		}
 		else
-			GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
-		GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()", "ConnectivityManager.TYPE_MOBILE: " + ConnectivityManager.TYPE_MOBILE);
+			GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "ConnectivityManager.TYPE_MOBILE: " + ConnectivityManager.TYPE_MOBILE);
 		return ((mNetInfo != null) &&  (mNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) && canReach(SERVER_URL + SERVER_RESOURCE));
 	}
 	
@@ -1450,15 +1439,15 @@ public class GameInstaller extends Activity implements Runnable
 		
 		boolean connState = false;
 		
-		URLConnection mConn;
+		URLConnection conn;
 	    
 		 try
 		 {
 			URL aURL = new URL(address);
-		    mConn = aURL.openConnection();
-		    mConn.connect();
+		    conn = aURL.openConnection();
+		    conn.connect();
 		    connState  = true; 
-		    ((HttpURLConnection) mConn).disconnect();
+		    ((HttpURLConnection) conn).disconnect();
 		}
 		catch(IOException ioe)
 		{
@@ -1552,9 +1541,7 @@ public class GameInstaller extends Activity implements Runnable
 
 	public String getRealSizeNeddedString( String title )
 	{
-		String modTitle = title;
-		modTitle = title.replace("$", megNeeded + "" );
-		return modTitle;
+		return title.replace("$", megNeeded + "" );
 	}
 
 	public void setNextStateFromError()
@@ -1611,7 +1598,6 @@ public class GameInstaller extends Activity implements Runnable
 
 	public int hasSDCard()
 	{
-		File sd = Environment.getExternalStorageDirectory();
 		String sdStatus = Environment.getExternalStorageState();
 
 		boolean error = false;
@@ -1635,7 +1621,7 @@ public class GameInstaller extends Activity implements Runnable
 		
 		StatFs stat = new StatFs(sdFile.getPath());
 		
-		long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+		long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 		long megAvailable = bytesAvailable / 1048576;
 		
 		megNeeded = 0;
@@ -1765,14 +1751,14 @@ public class GameInstaller extends Activity implements Runnable
 	
 	public static final void DBG( String msg )
 	{
-		GLDebug.debugMessage(0, "GameInstaller", msg);
+		GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
 		if(mView != null)
 			mView.addLog(msg);
 	}
 	
 	public static final void ERR( String msg )
 	{
-		GLDebug.debugMessage(3, "GameInstaller", "ERROR: " + msg);
+		GLDebug.debugMessage(GLDebug.LOG_ERROR, "GameInstaller", "ERROR: " + msg);
 		if(mView != null)
 			mView.addLog(msg);
 	}
@@ -1874,9 +1860,7 @@ public class GameInstaller extends Activity implements Runnable
 		
 	    DBG("start wifi listener");
 	    
-		WifiManager mWifiManager;
-        mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			
+
 			wifiChangeListener = new BroadcastReceiver()
 			{
 				@Override
@@ -1887,7 +1871,7 @@ public class GameInstaller extends Activity implements Runnable
 					DBG(action);
 					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     
-					if(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
+					if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
 					{
 						if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && !m_bScanningWifi)
 						{
@@ -1936,7 +1920,7 @@ public class GameInstaller extends Activity implements Runnable
 			};
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			context.registerReceiver(wifiChangeListener, filter);
 	}
 	
