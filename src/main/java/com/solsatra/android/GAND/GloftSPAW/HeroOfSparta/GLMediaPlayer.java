@@ -93,11 +93,11 @@ class GLMediaPlayer {
 	
 	// check whether the sound is loaded and ready.
 	private static int isSoundLoaded(int index){
-		boolean stt = (mSounds[index] != null) && (mSoundsStates[index] != STATE_IDLE)
+		boolean loaded = (mSounds[index] != null) && (mSoundsStates[index] != STATE_IDLE)
 		&& (mSoundsStates[index] != STATE_END)&& (mSoundsStates[index] != STATE_INITIALIZED)
 		&& (mSoundsStates[index] != STATE_STOPPED)&& (mSoundsStates[index] != STATE_ERROR);
 
-		return stt?1:0;
+		return loaded?1:0;
 	}
 	
 	public static  MediaPlayer loadSoundRaw(Context context, int id) {

@@ -13,7 +13,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * Integer division gives 55, not 55.5, so the cap is slightly above FPS. Keep this in step
 	 * with FPS.
 	 */
-	public static final int FRAME_TIME = (int) (1000 / 18);		// 55  ms
+	public static final int FRAME_TIME = 1000 / 18;		// 55  ms
 	public static final int FPS = 18;
 	public static final boolean LIMIT_FPS = true;
 	public static final boolean DEBUG = false;

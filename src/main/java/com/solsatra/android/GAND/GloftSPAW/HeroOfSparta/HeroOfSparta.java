@@ -173,7 +173,7 @@ public class HeroOfSparta extends Activity {
                 int np = event.getPointerCount();
                 // Pointer index of a POINTER_DOWN/UP event. For example, action 0x0105 gives index
                 // 1 and code ACTION_POINTER_DOWN.
-                int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+                int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
    
                 if (action == MotionEvent.ACTION_DOWN)
                 {
@@ -220,18 +220,18 @@ public class HeroOfSparta extends Activity {
 		Locale loc = Locale.getDefault();
 		String currentLang = loc.getISO3Language();
 		System.out.println("****************currentLang= " + currentLang);
-		int langIdx = 0;
+		int langIdx = LangDefines.LANG_EN_IDX;
 
 		if (currentLang.equals(LangDefines.LANG_FR_STR))
-			langIdx = 1;
+			langIdx = LangDefines.LANG_FR_IDX;
 		else if (currentLang.equals(LangDefines.LANG_DE_STR))
-			langIdx = 2;
+			langIdx = LangDefines.LANG_DE_IDX;
 		else if (currentLang.equals(LangDefines.LANG_IT_STR))
-			langIdx = 3;
+			langIdx = LangDefines.LANG_IT_IDX;
 		else if (currentLang.equals(LangDefines.LANG_SP_STR))
-			langIdx = 4;
+			langIdx = LangDefines.LANG_SP_IDX;
 		else if (currentLang.equals(LangDefines.LANG_JP_STR))
-			langIdx = 5;
+			langIdx = LangDefines.LANG_JP_IDX;
 
 		return langIdx;
 	}
