@@ -1860,7 +1860,6 @@ public class GameInstaller extends Activity implements Runnable
 		
 	    DBG("start wifi listener");
 	    
-
 			wifiChangeListener = new BroadcastReceiver()
 			{
 				@Override

@@ -35,7 +35,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(qualifiers = "w800dp-h480dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	static final List<Integer> WAITS_FOR_TAP = Arrays.asList(1, 5, 7, 8, 9, 12, 14, 15, 16, 17, 21, 22);
+	static final List<Integer> WAITS_FOR_TAP = Arrays.asList(GameInstaller.STATE_NO_WIFI, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION,
+			GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL, GameInstaller.STATE_ERROR, GameInstaller.STATE_EXIT_QUESTION,
+			GameInstaller.STATE_SOLVE_ERROR, GameInstaller.STATE_NO_DATA_CONNECTION_FOUND, GameInstaller.STATE_CONFIRM_3G,
+			GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI, GameInstaller.STATE_WATTING_FOR_WIFI,
+			GameInstaller.STATE_ERROR_WIFI_SECURITY, GameInstaller.STATE_AIRPLANE_MODE_ENABLE);
 
 	@Test
 	public void start() throws Exception {
